@@ -1,0 +1,7 @@
+package anywheresoftware.b4a.pttnet;
+
+public class NetEvent {
+	public int 		event_type;
+	public int	 	data_size;
+	public byte[]	data;
+}
