@@ -611,7 +611,7 @@ case 1: {
 anywheresoftware.b4a.keywords.Common.StartActivity(mostCurrent.activityBA,(Object)("commselect"));
  break; }
 case 2: {
-anywheresoftware.b4a.keywords.Common.StartActivity(mostCurrent.activityBA,(Object)(""));
+anywheresoftware.b4a.keywords.Common.StartActivity(mostCurrent.activityBA,(Object)("gpsloc"));
  break; }
 case 3: {
 anywheresoftware.b4a.keywords.Common.StartActivity(mostCurrent.activityBA,(Object)("sign_up"));
