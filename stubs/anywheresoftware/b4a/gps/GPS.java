@@ -3,13 +3,16 @@ package anywheresoftware.b4a.gps;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import anywheresoftware.b4a.BA;
 
 public class GPS {
     private String eventName;
+    private LocationListener listener;
 
     public void Initialize(String eventName) {
         this.eventName = eventName.toLowerCase(BA.cul);
@@ -21,6 +24,20 @@ public class GPS {
 
     public boolean getGPSEnabled() {
         return manager().isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /** Raises <eventname>_locationchanged(Location) on the main looper with each fix of the GPS. */
+    public void Start(final BA ba, long minimumTime, float minimumDistance) {
+        Stop();
+        listener = location -> ba.raiseEvent(this, eventName + "_locationchanged", location);
+        manager().requestLocationUpdates(LocationManager.GPS_PROVIDER, minimumTime, minimumDistance, listener, Looper.getMainLooper());
+    }
+
+    public void Stop() {
+        if (listener != null) {
+            manager().removeUpdates(listener);
+            listener = null;
+        }
     }
 
     public Intent getLocationSettingsIntent() {

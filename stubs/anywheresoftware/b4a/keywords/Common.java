@@ -49,8 +49,17 @@ public class Common {
         ba.context.stopService(intent(ba, service));
     }
 
-    public static Object CallSubNew(BA ba, Object component, String sub) throws ClassNotFoundException {
-        return BA.callSub(module(component), sub);
+    /** Calls the module's sub; a module whose BA is not made yet (a service not started) is not running, and gets no call. */
+    public static Object CallSubNew(BA ba, Object component, String sub) throws Exception {
+        Class<?> module = module(component);
+        try {
+            if (module.getField("processBA").get(null) == null) {
+                return null;
+            }
+        } catch (NoSuchFieldException e) {
+            // a module without a process BA of its own
+        }
+        return BA.callSub(module, sub);
     }
 
     public static int DipToCurrent(int length) {

@@ -212,8 +212,14 @@ public class NetClient {
 				public void run() {
 					while (bQuitFlag == false)
 					{
-						if (bConnectFlag == true)
+						if (bConnectFlag == true) {
+							cur_time_tick = System.currentTimeMillis();
+							if (cur_time_tick - last_time_tick >= n_alive_period) {
+								last_time_tick = cur_time_tick;
+								send_keep_alive();
+							}
 							sendData();
+						}
 						try {
 							sleep(1);
 						} catch (InterruptedException e) {
@@ -437,7 +443,7 @@ public class NetClient {
 			
 			Log.d(LOGTAG, "DateLength = " + length + " Start Talk Index " + starttalk_sIndex + " , " + starttalk_eIndex);
 			
-			int user_eIndex = strTempBuf.indexOf(",", starttalk_eIndex);
+			int user_eIndex = strTempBuf.indexOf(",", starttalk_eIndex + 1);
 			byte[] nData = null;			
 			
 			if (starttalk_sIndex > 0)

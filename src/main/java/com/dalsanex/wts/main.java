@@ -411,7 +411,7 @@ if (_keycode==anywheresoftware.b4a.keywords.constants.KeyCodes.KEYCODE_VOLUME_UP
 if (mostCurrent._ptt._pttready) { 
 if (mostCurrent._ptt._pttbusy==anywheresoftware.b4a.keywords.Common.False) { 
 if (mostCurrent._ptt._recording==anywheresoftware.b4a.keywords.Common.True) { 
-anywheresoftware.b4a.keywords.Common.CallSubNew(mostCurrent.activityBA,(java.lang.Object)(mostCurrent._ptt.getObject()),"");
+anywheresoftware.b4a.keywords.Common.CallSubNew(mostCurrent.activityBA,(java.lang.Object)(mostCurrent._ptt.getObject()),"send_stoptalk");
 mostCurrent._ptt._recording = anywheresoftware.b4a.keywords.Common.False;
  };
  };
@@ -662,7 +662,7 @@ public static String  _talk_up1() throws Exception{
 if (mostCurrent._ptt._pttready) { 
 if (mostCurrent._ptt._pttbusy==anywheresoftware.b4a.keywords.Common.False) { 
 if (mostCurrent._ptt._recording==anywheresoftware.b4a.keywords.Common.True) { 
-anywheresoftware.b4a.keywords.Common.CallSubNew(mostCurrent.activityBA,(java.lang.Object)(mostCurrent._ptt.getObject()),"");
+anywheresoftware.b4a.keywords.Common.CallSubNew(mostCurrent.activityBA,(java.lang.Object)(mostCurrent._ptt.getObject()),"send_stoptalk");
 anywheresoftware.b4a.keywords.Common.CallSubNew(mostCurrent.activityBA,(java.lang.Object)(mostCurrent._ptt.getObject()),"stop_recording");
 mostCurrent._ptt._recording = anywheresoftware.b4a.keywords.Common.False;
  };
@@ -689,7 +689,7 @@ public static String  _testtalk_up() throws Exception{
 if (mostCurrent._ptt._pttready) { 
 if (mostCurrent._ptt._pttbusy==anywheresoftware.b4a.keywords.Common.False) { 
 if (mostCurrent._ptt._recording==anywheresoftware.b4a.keywords.Common.True) { 
-anywheresoftware.b4a.keywords.Common.CallSubNew(mostCurrent.activityBA,(java.lang.Object)(mostCurrent._ptt.getObject()),"");
+anywheresoftware.b4a.keywords.Common.CallSubNew(mostCurrent.activityBA,(java.lang.Object)(mostCurrent._ptt.getObject()),"send_stoptalk");
 mostCurrent._ptt._recording = anywheresoftware.b4a.keywords.Common.False;
  };
  };

@@ -29,6 +29,7 @@ public class AppHost {
             set(c, "processGlobalsRun", false);
             set(c, "mostCurrent", null);
         }
+        pttser.processBA = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
@@ -45,21 +46,36 @@ public class AppHost {
     }
 
     /** Runs the main looper for that long, in real time too, so that other threads go on meanwhile. */
-    public static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) {
         for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(50);
+            sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
-    public static <T extends Activity> T start(Class<T> cls) throws InterruptedException {
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The slide menu's panel of items. */
+    public static ViewGroup menu(main m) throws Exception {
+        Field f = slidemenu.class.getDeclaredField("_panel");
+        f.setAccessible(true);
+        return (ViewGroup) f.get(m._slidemenu);
+    }
+
+    public static <T extends Activity> T start(Class<T> cls) {
         T a = Robolectric.buildActivity(cls).setup().get();
         idle(100);
         return a;
     }
 
     /** Starts the activity or service that the app asked Android for last; null where it asked for none. */
-    public static Object startNext() throws InterruptedException {
+    public static Object startNext() {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (i != null && i.getComponent() != null) {
             Activity a = Robolectric.buildActivity(activityClass(i), i).setup().get();

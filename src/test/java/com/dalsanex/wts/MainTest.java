@@ -111,7 +111,7 @@ public class MainTest {
         m._button2.getObject().performClick();
         assertTrue(AppHost.views((Activity) AppHost.startNext()).contains("\"Options\""));
         m._button3.getObject().performClick();
-        ViewGroup menu = menuPanel();
+        ViewGroup menu = AppHost.menu(m);
         menu.getChildAt(6).performClick();
         assertTrue(AppHost.views((Activity) AppHost.startNext()).contains("\"Version 1.0\""));
         m._button3.getObject().performClick();
@@ -119,30 +119,24 @@ public class MainTest {
         assertTrue(AppHost.views((Activity) AppHost.startNext()).contains("Hold Talk"));
     }
 
-    private ViewGroup menuPanel() throws Exception {
-        java.lang.reflect.Field f = slidemenu.class.getDeclaredField("_panel");
-        f.setAccessible(true);
-        return (ViewGroup) f.get(m._slidemenu);
-    }
-
     @Test
     public void slideMenuItemsDoWhatTheySayAndClose() throws Exception {
         started();
         m._button3.getObject().performClick();
         assertTrue(m._slidemenu._isopened());
-        assertEquals(7, menuPanel().getChildCount());
+        assertEquals(7, AppHost.menu(m).getChildCount());
         String[] screens = {".helpinfo", ".commselect", ".gpsloc", ".sign_up", null, null, ".about"};
         for (int i = 0; i < screens.length; i++) {
             if (screens[i] == null) {
                 continue;
             }
             m._button3.getObject().performClick();
-            menuPanel().getChildAt(i).performClick();
+            AppHost.menu(m).getChildAt(i).performClick();
             assertFalse(m._slidemenu._isopened());
             assertEquals(screens[i], screen(nextActivity()));
         }
         m._button3.getObject().performClick();
-        menuPanel().getChildAt(5).performClick();
+        AppHost.menu(m).getChildAt(5).performClick();
         assertFalse(m._slidemenu._isopened());
         m._button3.getObject().performClick();
         m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -153,7 +147,7 @@ public class MainTest {
     @Test
     public void exitAppStopsTheServiceAndEndsTheApp() throws Exception {
         m._button3.getObject().performClick();
-        menuPanel().getChildAt(4).performClick();
+        AppHost.menu(m).getChildAt(4).performClick();
         assertEquals("off", AppHost.prefs().getString("pttser_status", null));
         assertEquals(".pttser", shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getShortClassName());
         assertTrue(m.isFinishing());

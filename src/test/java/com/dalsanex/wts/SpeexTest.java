@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import anywheresoftware.b4a.speex.SpeexInterface;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Under Robolectric, as the app's classes are: one JVM loads the codec's library into one class loader only. */
+@RunWith(RobolectricTestRunner.class)
 public class SpeexTest {
 
-    private static byte[] tone(int samples, int rate) {
+    static byte[] tone(int samples, int rate) {
         byte[] pcm = new byte[samples * 2];
         for (int i = 0; i < samples; i++) {
             int v = (int) (Math.sin(2 * Math.PI * 440 * i / rate) * 8000);
@@ -25,7 +29,7 @@ public class SpeexTest {
     }
 
     /** The best normalized correlation of the decoded sound with the sent one, the codec's delay allowed for. */
-    private static double likeness(byte[] sent, byte[] got, int from) {
+    static double likeness(byte[] sent, byte[] got, int from) {
         double best = 0;
         for (int lag = 0; lag < 400; lag++) {
             double xy = 0, xx = 0, yy = 0;
