@@ -11,12 +11,16 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import anywheresoftware.b4a.objects.MediaPlayerWrapper;
 import anywheresoftware.b4a.speex.SpeexInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import talkserver.TalkServer;
 
@@ -81,6 +86,23 @@ public class TalkTest {
                 return new String(got.toByteArray(), ISO_8859_1);
             }
         }
+    }
+
+    /** A microphone that hears a tone, at the pace a real one would. */
+    private static byte[] microphone() {
+        byte[] tone = SpeexTest.tone(8000, 8000);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int at;
+
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                AppHost.sleep(size / 16);
+                int n = Math.min(size, tone.length - at);
+                System.arraycopy(tone, at, data, offset, n);
+                at += n;
+                return n;
+            }
+        });
+        return tone;
     }
 
     private static void waitFor(BooleanSupplier condition) {
@@ -148,19 +170,11 @@ public class TalkTest {
         connect();
         Peer near = new Peer("near", "1");
         Peer far = new Peer("far", "2");
-        byte[] tone = SpeexTest.tone(8000, 8000);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int at;
-
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                AppHost.sleep(size / 16);
-                int n = Math.min(size, tone.length - at);
-                System.arraycopy(tone, at, data, offset, n);
-                at += n;
-                return n;
-            }
-        });
+        byte[] tone = microphone();
         m._testtalk.getObject().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Field player = MediaPlayerWrapper.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(main._beepplayer)).getState());
         AppHost.idle(1000);
         m._testtalk.getObject().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         waitFor(() -> near.text().endsWith("stoptalk"));
@@ -173,6 +187,18 @@ public class TalkTest {
         assertTrue(voice.length > 20 * pttser._frame_bytes && voice.length % pttser._frame_bytes == 0);
         assertTrue(SpeexTest.likeness(tone, speex.DecodeData(voice), 320) > 0.8);
         assertFalse(far.text().contains("starttalk"));
+    }
+
+    @Test
+    public void aVolumeKeyTalksAsTheTalkButtonDoes() throws Exception {
+        connect();
+        Peer near = new Peer("near", "1");
+        microphone();
+        m.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        AppHost.idle(300);
+        m.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        waitFor(() -> near.text().endsWith("stoptalk"));
+        assertTrue(near.text().contains("starttalk,User,"));
     }
 
     @Test
