@@ -144,7 +144,7 @@ public class BA {
     }
 
     public static void LogInfo(String text) {
-        Log.i("B4A", text);
+        Log.i("app", text);
     }
 
     public static String NumberToString(double value) {

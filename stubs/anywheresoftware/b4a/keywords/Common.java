@@ -87,7 +87,7 @@ public class Common {
     }
 
     public static void Log(String text) {
-        android.util.Log.i("B4A", text);
+        android.util.Log.i("app", text);
     }
 
     /** Ends the app: every activity finishes, as when Android ends its process. */

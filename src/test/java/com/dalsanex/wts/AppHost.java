@@ -77,7 +77,9 @@ public class AppHost {
     /** Starts the activity or service that the app asked Android for last; null where it asked for none. */
     public static Object startNext() {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (i != null && i.getComponent() != null) {
+        if (i != null && i.getComponent() == null) {
+            return i; // a screen of Android's own, such as the location settings: the host has none
+        } else if (i != null) {
             Activity a = Robolectric.buildActivity(activityClass(i), i).setup().get();
             idle(100);
             return a;

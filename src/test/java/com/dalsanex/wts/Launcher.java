@@ -19,8 +19,8 @@ public class Launcher {
         if (server != null) {
             AppHost.prefs().edit().putString("server_ip", server).commit();
         }
-        while (AppHost.startNext() != null) {
-            // helpinfo on the first start, the location settings with GPS off, the talk service
+        for (Object started = AppHost.startNext(); started != null; started = AppHost.startNext()) {
+            System.out.println("started: " + started);
         }
         AppHost.idle(4000);
         System.out.println(AppHost.views(m));

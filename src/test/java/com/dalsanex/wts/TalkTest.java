@@ -283,6 +283,6 @@ public class TalkTest {
         connect();
         ShadowLog.clear();
         pttser._net.setKeepAlivePeriod(1);
-        waitFor(() -> ShadowLog.getLogsForTag("B4A").stream().anyMatch(l -> l.msg.equals("keepalive answered")));
+        waitFor(() -> ShadowLog.getLogsForTag("app").stream().anyMatch(l -> l.msg.equals("keepalive answered")));
     }
 }
