@@ -6,6 +6,7 @@
 package anywheresoftware.b4a;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -32,7 +33,7 @@ public class BA {
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static Context applicationContext;
     private static final Map<Class<?>, Map<String, Method>> htSubs = new ConcurrentHashMap<>();
-    private static final List<WeakReference<Activity>> activities = new ArrayList<>();
+    private static final List<WeakReference<Context>> components = new ArrayList<>();
 
     public final Context context;
     public final Activity activity;
@@ -62,9 +63,9 @@ public class BA {
             sharedProcessBA = processBA.sharedProcessBA;
             module = processBA.module;
         }
-        if (activity != null) {
-            synchronized (activities) {
-                activities.add(new WeakReference<>(activity));
+        if (activity != null || context instanceof Service) {
+            synchronized (components) {
+                components.add(new WeakReference<>(context));
             }
         }
     }
@@ -126,16 +127,18 @@ public class BA {
         // no module here starts an activity for its result: nothing waits for one
     }
 
-    /** Finishes every activity of the app, as the end of its process would. */
+    /** Finishes every activity and stops every service of the app, as the end of its process would. */
     public static void finishAll() {
-        synchronized (activities) {
-            for (WeakReference<Activity> ref : activities) {
-                Activity a = ref.get();
-                if (a != null && !a.isFinishing()) {
-                    a.finish();
+        synchronized (components) {
+            for (WeakReference<Context> ref : components) {
+                Context c = ref.get();
+                if (c instanceof Activity) {
+                    ((Activity) c).finish();
+                } else if (c instanceof Service) {
+                    ((Service) c).stopSelf();
                 }
             }
-            activities.clear();
+            components.clear();
         }
     }
 

@@ -90,7 +90,7 @@ public class Common {
         android.util.Log.i("app", text);
     }
 
-    /** Ends the app: every activity finishes, as when Android ends its process. */
+    /** Ends the app: every activity finishes and every service stops, as when Android ends its process. */
     public static void ExitApplication() {
         BA.finishAll();
     }

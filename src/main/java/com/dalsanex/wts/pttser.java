@@ -18,10 +18,10 @@ public class pttser extends Service {
     public static BA processBA;
 
 public static anywheresoftware.b4a.gps.GPS _gps = null;
-public static boolean _recording = false;
-public static boolean _pttready = false;
-public static boolean _pttbusy = false;
-public static boolean _connected = false;
+public static volatile boolean _recording = false;
+public static volatile boolean _pttready = false;
+public static volatile boolean _pttbusy = false;
+public static volatile boolean _connected = false;
 public static anywheresoftware.b4a.objects.collections.List _usernames = null;
 public static String _selfname = "";
 public static String _stattext = "";
