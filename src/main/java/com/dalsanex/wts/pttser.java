@@ -14,7 +14,6 @@ import anywheresoftware.b4a.pttnet.NetInterface;
 import anywheresoftware.b4a.speex.SpeexInterface;
 
 public class pttser extends Service {
-    public static pttser mostCurrent;
     public static BA processBA;
 
 public static anywheresoftware.b4a.gps.GPS _gps = null;
@@ -42,7 +41,6 @@ public static boolean _userslist_asked = false;
     @Override
     public void onCreate() {
         super.onCreate();
-        mostCurrent = this;
         processBA = new BA(this, null, null, "", "com.dalsanex.wts.pttser");
         processBA.loadHtSubs(this.getClass());
         main.initializeProcessGlobals();
@@ -62,7 +60,6 @@ public static boolean _userslist_asked = false;
         super.onDestroy();
         BA.LogInfo("** Service (pttser) Destroy **");
         processBA.raiseEvent(null, "service_destroy");
-        mostCurrent = null;
     }
 
     @Override
