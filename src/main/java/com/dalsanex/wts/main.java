@@ -608,7 +608,7 @@ case 0: {
 anywheresoftware.b4a.keywords.Common.StartActivity(mostCurrent.activityBA,(Object)("helpinfo"));
  break; }
 case 1: {
-anywheresoftware.b4a.keywords.Common.StartActivity(mostCurrent.activityBA,(Object)("commselect"));
+anywheresoftware.b4a.keywords.Common.StartActivity(mostCurrent.activityBA,(Object)("commset"));
  break; }
 case 2: {
 anywheresoftware.b4a.keywords.Common.StartActivity(mostCurrent.activityBA,(Object)("gpsloc"));

@@ -125,7 +125,7 @@ public class MainTest {
         m._button3.getObject().performClick();
         assertTrue(m._slidemenu._isopened());
         assertEquals(7, AppHost.menu(m).getChildCount());
-        String[] screens = {".helpinfo", ".commselect", ".gpsloc", ".sign_up", null, null, ".about"};
+        String[] screens = {".helpinfo", ".commset", ".gpsloc", ".sign_up", null, null, ".about"};
         for (int i = 0; i < screens.length; i++) {
             if (screens[i] == null) {
                 continue;

@@ -268,8 +268,11 @@ public class TalkTest {
     @Test
     public void savedDisplayNameLogsInAgainAndMainShowsIt() throws Exception {
         connect();
-        m._main_commset.getObject().performClick();
+        m._button3.getObject().performClick();
+        AppHost.menu(m).getChildAt(1).performClick();
         commset c = (commset) AppHost.startNext();
+        assertEquals("User", c._display_name.getText());
+        assertEquals("127.0.0.1", c._serverip.getText());
         c._display_name.setText("Bob");
         c._button1.getObject().performClick();
         waitFor(() -> "Bob".equals(pttser._selfname));
