@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class NetClient {
 	private static final String LOGTAG = "PTTNET";
@@ -34,13 +34,13 @@ public class NetClient {
 	private static	OutputStream	sockWriter = null;
 	private static	InputStream		sockReader = null;
 	
-	private static	LinkedList<NetData>		mDataFifo = new LinkedList<NetData>();
+	private static	ConcurrentLinkedDeque<NetData>		mDataFifo = new ConcurrentLinkedDeque<NetData>();
 	private static 	SocketAddress			mSockAddr = null;
 		
-	private Thread							mClientThread = null;
-	private Thread							mSendThread = null;
+	private volatile Thread					mClientThread = null;
+	private volatile Thread					mSendThread = null;
 	private boolean							bStartFlag = false;
-	private boolean							bQuitFlag = false;
+	private volatile boolean				bQuitFlag = false;
 	private boolean							bConnectFlag = false;
 	private boolean							bLoginOK = false;
 	private String							str_ip_addr = null;
@@ -131,7 +131,7 @@ public class NetClient {
 					last_time_tick = System.currentTimeMillis();
 					cur_time_tick = System.currentTimeMillis();
 					
-					while (bQuitFlag == false)
+					while (bQuitFlag == false && mClientThread == this)
 					{
 						if (bConnectFlag == false) {
 							if (mClientSocket == null)
@@ -168,6 +168,11 @@ public class NetClient {
 								e.printStackTrace();
 								send_network_event(NetInterface.NETWORK_CONNECT_FAILED, 0, null);
 								mClientSocket = null;
+								try {
+									sleep(10000);
+								} catch (InterruptedException e1) {
+									e1.printStackTrace();
+								}
 								continue;
 								
 							}
@@ -210,7 +215,7 @@ public class NetClient {
 		if (mSendThread == null) {
 			mSendThread = new Thread() {
 				public void run() {
-					while (bQuitFlag == false)
+					while (bQuitFlag == false && mSendThread == this)
 					{
 						if (bConnectFlag == true) {
 							cur_time_tick = System.currentTimeMillis();
@@ -231,6 +236,7 @@ public class NetClient {
 		}
 		
 		if (bStartFlag == false) {
+			bQuitFlag = false;
 			mClientThread.start();
 			mSendThread.start();
 			bStartFlag = true;
@@ -245,6 +251,7 @@ public class NetClient {
 		if (mSendThread != null)
 			if (mSendThread.isAlive())
 				mSendThread.interrupt();
+		closeClientSocket();
 		
 		mClientThread = null;
 		mSendThread = null;
@@ -269,17 +276,16 @@ public class NetClient {
 	}
 
 	private void sendData () {		
-		if (mDataFifo.size() == 0) {
+		NetData nData = mDataFifo.pollFirst();
+		if (nData == null) {
 			return;
 		}
 		
-		NetData nData = mDataFifo.getFirst();
 		byte[] data = nData.data;
 		int length = nData.length;
 		Log.d(LOGTAG, "send data , length = " + nData.data.length);
 		ByteBuffer byteBuffer = ByteBuffer.allocate(length);
 		byteBuffer.put(nData.data);
-		mDataFifo.removeFirst();
 		
 		if (mClientSocket == null) {
 			return;
@@ -338,7 +344,9 @@ public class NetClient {
 			int length = 0;			
 			try {
 				length = sockReader.read(rData);
-				if (length <= 0)
+				if (length < 0)
+					throw new IOException("connection closed by the server");
+				if (length == 0)
 					return;		
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -429,11 +437,17 @@ public class NetClient {
 			}
 			
 			int strLen = "userend".length();			
-			nData = new byte[length-sIndex-strLen];
-			System.arraycopy(rData, sIndex, nData, 0, length-sIndex-strLen);								
+			nData = new byte[eIndex-sIndex];
+			System.arraycopy(rData, sIndex, nData, 0, eIndex-sIndex);								
 			String strlog = new String(nData);
 			Log.d(LOGTAG, "OnlineUserList = " + strlog);
 			send_network_event(NetInterface.NETWORK_ONLINE_USERS, nData.length, nData);
+			
+			if (length > eIndex+strLen) {
+				byte[] restData = new byte[length-eIndex-strLen];
+				System.arraycopy(rData, eIndex+strLen, restData, 0, restData.length);
+				ProcessReadData(restData, restData.length);
+			}
 			
 		} else if (strTempBuf.contains("starttalk"))
 		{

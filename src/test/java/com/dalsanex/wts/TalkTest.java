@@ -16,12 +16,16 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import anywheresoftware.b4a.objects.MediaPlayerWrapper;
+import anywheresoftware.b4a.pttnet.NetClient;
+import anywheresoftware.b4a.pttnet.NetInterface;
 import anywheresoftware.b4a.speex.SpeexInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -150,6 +154,15 @@ public class TalkTest {
         int bullet = ((BitmapDrawable) m._conngreen.getObject().getDrawable()).getBitmap().getPixel(16, 16);
         assertTrue(Color.green(bullet) > 150 && Color.red(bullet) < 100);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("connect success"));
+    }
+
+    @Test
+    public void aConnectionTheServerClosesIsLost() throws Exception {
+        connect();
+        server.close();
+        waitFor(() -> !pttser._pttready);
+        AppHost.idle(1100);
+        assertEquals("Disconnected", m._connnection_stat.getText());
     }
 
     @Test
@@ -287,5 +300,26 @@ public class TalkTest {
         ShadowLog.clear();
         pttser._net.setKeepAlivePeriod(1);
         waitFor(() -> ShadowLog.getLogsForTag("app").stream().anyMatch(l -> l.msg.equals("keepalive answered")));
+    }
+
+    @Test
+    public void aClientStoppedAndStartedAgainRuns() throws Exception {
+        connect();
+        pttser._net.stopClient();
+        AppHost.sleep(200);
+        pttser._net.startClient();
+        ShadowLog.clear();
+        pttser._net.setKeepAlivePeriod(1);
+        waitFor(() -> ShadowLog.getLogsForTag("app").stream().anyMatch(l -> l.msg.equals("keepalive answered")));
+    }
+
+    @Test
+    public void aUsersListAndWhatFollowsItInOneReadAreBothRead() {
+        List<String> events = new ArrayList<>();
+        NetClient client = new NetClient();
+        client.setNetEventListener(e -> events.add(e.event_type + ":" + new String(e.data, 0, e.data_size, ISO_8859_1)));
+        byte[] read = "userstart,User,near,userendstarttalk,near,".getBytes(ISO_8859_1);
+        client.ProcessReadData(read, read.length);
+        assertEquals(List.of(NetInterface.NETWORK_ONLINE_USERS + ":User,near,", NetInterface.NETWORK_TALK_START + ":near"), events);
     }
 }
