@@ -401,6 +401,7 @@ if (true) return anywheresoftware.b4a.keywords.Common.True;
 if (_keycode==anywheresoftware.b4a.keywords.constants.KeyCodes.KEYCODE_BACK && mostCurrent._slidemenu._isopened()) { 
 mostCurrent._slidemenu._close();
 _activity_pause(anywheresoftware.b4a.keywords.Common.True);
+if (true) return anywheresoftware.b4a.keywords.Common.True;
  };
 if (true) return anywheresoftware.b4a.keywords.Common.False;
  };

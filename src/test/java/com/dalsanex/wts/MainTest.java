@@ -142,6 +142,10 @@ public class MainTest {
         m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppHost.idle(100);
         assertFalse(m._slidemenu._isopened());
+        assertFalse(m.isFinishing());
+        m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHost.idle(100);
+        assertTrue(m.isFinishing());
     }
 
     @Test
