@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import anywheresoftware.b4a.B4AActivity;
 import anywheresoftware.b4a.B4AMenuItem;
@@ -104,7 +105,7 @@ public class commset extends Activity implements B4AActivity {
             processBA.setActivityPaused(false);
             BA.LogInfo("** Activity (commset) Resume **");
             processBA.raiseEvent((Object) null, "activity_resume", new Object[0]);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     Activity.class.getMethod("invalidateOptionsMenu", new Class[0]).invoke(this, new Object[0]);
                 } catch (Exception e) {
@@ -136,7 +137,7 @@ public class commset extends Activity implements B4AActivity {
                 p.finish();
             }
         }
-        getWindow().requestFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         mostCurrent = this;
         processBA.sharedProcessBA.activityBA = null;
         this.layout = new BALayout(this);
@@ -157,12 +158,12 @@ public class commset extends Activity implements B4AActivity {
                 if (bmi.drawable != null) {
                     mi.setIcon(bmi.drawable);
                 }
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     mi.setOnMenuItemClickListener(new B4AMenuItemsClickListener(bmi.eventName.toLowerCase(BA.cul)));
                 } else {
                     if (bmi.addToBar) {
                         try {
-                            MenuItem.class.getMethod("setShowAsAction", Integer.TYPE).invoke(mi, 1);
+                            MenuItem.class.getMethod("setShowAsAction", Integer.TYPE).invoke(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -208,7 +209,7 @@ public class commset extends Activity implements B4AActivity {
             this.onKeySubExist = Boolean.valueOf(processBA.subExists("activity_keypress"));
         }
         if (this.onKeySubExist.booleanValue()) {
-            if (keyCode != 4 || Build.VERSION.SDK_INT < 18) {
+            if (keyCode != KeyEvent.KEYCODE_BACK || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 HandleKeyDelayed hke = new HandleKeyDelayed();
                 if (hke.runDirectly(keyCode)) {
                     return true;
@@ -313,7 +314,7 @@ public class commset extends Activity implements B4AActivity {
         public boolean runDirectly(int keyCode) {
             Boolean res = (Boolean) commset.processBA.raiseEvent2(commset.this._activity, false, "activity_keypress", false, Integer.valueOf(keyCode));
             if (res != null && !res.booleanValue()) {
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     commset.this.finish();
                     return true;
                 }
