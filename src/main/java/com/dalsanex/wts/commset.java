@@ -89,25 +89,25 @@ public class commset extends Activity implements B4AActivity {
             Msgbox.isDismissing = false;
             if (BA.isShellModeRuntimeCheck(processBA)) {
                 if (isFirst) {
-                    processBA.raiseEvent2((Object) null, true, "SHELL", false);
+                    processBA.raiseEvent2(null, true, "SHELL", false);
                 }
-                processBA.raiseEvent2((Object) null, true, "CREATE", true, "com.dalsanex.wts.commset", processBA, this.activityBA, this._activity, Common.Density, mostCurrent);
+                processBA.raiseEvent2(null, true, "CREATE", true, "com.dalsanex.wts.commset", processBA, this.activityBA, this._activity, Common.Density, mostCurrent);
                 this._activity.reinitializeForShell(this.activityBA, "activity");
             }
             initializeProcessGlobals();
             initializeGlobals();
             BA.LogInfo("** Activity (commset) Create, isFirst = " + isFirst + " **");
-            processBA.raiseEvent2((Object) null, true, "activity_create", false, Boolean.valueOf(isFirst));
+            processBA.raiseEvent2(null, true, "activity_create", false, isFirst);
             isFirst = false;
             if (mostCurrent != this) {
                 return;
             }
             processBA.setActivityPaused(false);
             BA.LogInfo("** Activity (commset) Resume **");
-            processBA.raiseEvent((Object) null, "activity_resume", new Object[0]);
+            processBA.raiseEvent(null, "activity_resume");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
-                    Activity.class.getMethod("invalidateOptionsMenu", new Class[0]).invoke(this, new Object[0]);
+                    Activity.class.getMethod("invalidateOptionsMenu").invoke(this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -163,7 +163,7 @@ public class commset extends Activity implements B4AActivity {
                 } else {
                     if (bmi.addToBar) {
                         try {
-                            MenuItem.class.getMethod("setShowAsAction", Integer.TYPE).invoke(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                            MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -185,7 +185,7 @@ public class commset extends Activity implements B4AActivity {
 
         @Override // android.view.MenuItem.OnMenuItemClickListener
         public boolean onMenuItemClick(MenuItem item) {
-            commset.processBA.raiseEvent(item.getTitle(), this.eventName + "_click", new Object[0]);
+            commset.processBA.raiseEvent(item.getTitle(), this.eventName + "_click");
             return true;
         }
     }
@@ -194,7 +194,7 @@ public class commset extends Activity implements B4AActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (processBA.subExists("activity_windowfocuschanged")) {
-            processBA.raiseEvent2((Object) null, true, "activity_windowfocuschanged", false, Boolean.valueOf(hasFocus));
+            processBA.raiseEvent2(null, true, "activity_windowfocuschanged", false, hasFocus);
         }
     }
 
@@ -204,35 +204,32 @@ public class commset extends Activity implements B4AActivity {
 
     @Override // android.app.Activity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled;
         if (this.onKeySubExist == null) {
-            this.onKeySubExist = Boolean.valueOf(processBA.subExists("activity_keypress"));
+            this.onKeySubExist = processBA.subExists("activity_keypress");
         }
-        if (this.onKeySubExist.booleanValue()) {
+        if (this.onKeySubExist) {
             if (keyCode != KeyEvent.KEYCODE_BACK || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                HandleKeyDelayed hke = new HandleKeyDelayed();
-                if (hke.runDirectly(keyCode)) {
+                if (new HandleKeyDelayed().runDirectly(keyCode)) {
                     return true;
                 }
             } else {
-                HandleKeyDelayed hke2 = new HandleKeyDelayed();
-                hke2.keyCode = keyCode;
-                BA.handler.post(hke2);
+                HandleKeyDelayed hk = new HandleKeyDelayed();
+                hk.keyCode = keyCode;
+                BA.handler.post(hk);
                 return true;
             }
         }
-        handled = super.onKeyDown(keyCode, event);
-        return handled;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override // android.app.Activity
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (this.onKeyUpSubExist == null) {
-            this.onKeyUpSubExist = Boolean.valueOf(processBA.subExists("activity_keyup"));
+            this.onKeyUpSubExist = processBA.subExists("activity_keyup");
         }
-        if (this.onKeyUpSubExist.booleanValue()) {
-            Boolean res = (Boolean) processBA.raiseEvent2(this._activity, false, "activity_keyup", false, Integer.valueOf(keyCode));
-            if (res == null || res.booleanValue()) {
+        if (this.onKeyUpSubExist) {
+            Boolean res = (Boolean) processBA.raiseEvent2(this._activity, false, "activity_keyup", false, keyCode);
+            if (res == null || res) {
                 return true;
             }
         }
@@ -251,7 +248,7 @@ public class commset extends Activity implements B4AActivity {
         if (this._activity != null) {
             Msgbox.dismiss(true);
             BA.LogInfo("** Activity (commset) Pause, UserClosed = " + this.activityBA.activity.isFinishing() + " **");
-            processBA.raiseEvent2(this._activity, true, "activity_pause", false, Boolean.valueOf(this.activityBA.activity.isFinishing()));
+            processBA.raiseEvent2(this._activity, true, "activity_pause", false, this.activityBA.activity.isFinishing());
             processBA.setActivityPaused(true);
             mostCurrent = null;
             if (!this.activityBA.activity.isFinishing()) {
@@ -312,8 +309,8 @@ public class commset extends Activity implements B4AActivity {
         }
 
         public boolean runDirectly(int keyCode) {
-            Boolean res = (Boolean) commset.processBA.raiseEvent2(commset.this._activity, false, "activity_keypress", false, Integer.valueOf(keyCode));
-            if (res != null && !res.booleanValue()) {
+            Boolean res = (Boolean) commset.processBA.raiseEvent2(commset.this._activity, false, "activity_keypress", false, keyCode);
+            if (res != null && !res) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     commset.this.finish();
                     return true;
@@ -325,12 +322,12 @@ public class commset extends Activity implements B4AActivity {
     }
 
     private static void initializeGlobals() {
-        processBA.raiseEvent2((Object) null, true, "globals", false, (Object[]) null);
+        processBA.raiseEvent2(null, true, "globals", false, (Object[]) null);
     }
 
     public static void initializeProcessGlobals() {
         try {
-            Class.forName(BA.applicationContext.getPackageName() + ".main").getMethod("initializeProcessGlobals", new Class[0]).invoke((Object) null, new Object[0]);
+            Class.forName(BA.applicationContext.getPackageName() + ".main").getMethod("initializeProcessGlobals").invoke(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -355,9 +352,7 @@ public class commset extends Activity implements B4AActivity {
         serverIp = mostCurrent._serverip.getText();
         mostCurrent._pref_setting_manager.SetString("server_ip", mostCurrent._serverip.getText());
         mostCurrent._pref_setting_manager.SetString("display_name", mostCurrent._display_name.getText());
-        BA ba = mostCurrent.activityBA;
-        pttser pttserVar = mostCurrent._pttser;
-        Common.CallSubNew(ba, pttser.getObject(), "update_userdisc");
+        Common.CallSubNew(mostCurrent.activityBA, pttser.getObject(), "update_userdisc");
         Common.ToastMessageShow("Display Name Saved, Server Updated ", true);
         return "";
     }
@@ -394,9 +389,7 @@ public class commset extends Activity implements B4AActivity {
 
     public static String _save() throws Exception {
         mostCurrent._pref_setting_manager.SetString("display_name", mostCurrent._display_name.getText());
-        BA ba = mostCurrent.activityBA;
-        pttser pttserVar = mostCurrent._pttser;
-        Common.CallSubNew(ba, pttser.getObject(), "update_userdisc");
+        Common.CallSubNew(mostCurrent.activityBA, pttser.getObject(), "update_userdisc");
         return "";
     }
 
