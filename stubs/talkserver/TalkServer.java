@@ -68,6 +68,9 @@ public class TalkServer {
             while (true) {
                 Client c = new Client(server.accept());
                 clients.add(c);
+                if (server.isClosed()) {
+                    c.socket.close(); // accepted while close() ran: closed too
+                }
                 new Thread(c::serve, "talk client").start();
             }
         } catch (IOException e) {
